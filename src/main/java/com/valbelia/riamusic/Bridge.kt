@@ -130,7 +130,7 @@ object Bridge {
             }
 
             val projection = mutableListOf(
-                "",
+                MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.TITLE,
                 MediaStore.MediaColumns.MIME_TYPE,
@@ -143,7 +143,7 @@ object Bridge {
             val sortOrder = "${MediaStore.MediaColumns.DATE_ADDED} DESC"
 
             a.contentResolver.query(collection, projection.toTypedArray(), null, null, sortOrder)?.use { cursor ->
-                val idCol = cursor.getColumnIndexOrThrow("")
+                val idCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
                 val nameCol = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
                 val titleCol = cursor.getColumnIndex(MediaStore.MediaColumns.TITLE)
                 val mimeCol = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)
@@ -163,7 +163,7 @@ object Bridge {
 
                     items.put(
                         JSONObject()
-                            .put("", "mediastore:$kind:$id")
+                            .put("id", "mediastore:$kind:$id")
                             .put("uri", uri.toString())
                             .put("name", name ?: title ?: "Media $id")
                             .put("title", title ?: name ?: "Media $id")
@@ -252,7 +252,7 @@ object Bridge {
     private fun safeUserDataFile(path: String): File? {
         val a = activity() ?: return null
         val root = File(a.filesDir, "data")
-        val rel = path.replace("\\", "/").trimStart(*charArrayOf())
+        val rel = path.replace("\\", "/").trimStart('/')
         val target = File(root, rel)
         val canonicalRoot = root.canonicalPath
         val canonicalTarget = target.canonicalPath
@@ -265,62 +265,62 @@ object Bridge {
     @JavascriptInterface
     fun userDataRead(path: String): String {
         return try {
-            val f = safeUserDataFile(path) ?: return JSONObject().put("", false).put("error", "invalid path").toString()
-            if (!f.exists() || !f.isFile) return JSONObject().put("", false).put("error", "not found").toString()
+            val f = safeUserDataFile(path) ?: return JSONObject().put("ok", false).put("error", "invalid path").toString()
+            if (!f.exists() || !f.isFile) return JSONObject().put("ok", false).put("error", "not found").toString()
             val content = f.readText(Charsets.UTF_8)
-            JSONObject().put("", true).put("path", path).put("content", content).toString()
+            JSONObject().put("ok", true).put("path", path).put("content", content).toString()
         } catch (e: Exception) {
-            JSONObject().put("", false).put("error", e.message ?: "error").toString()
+            JSONObject().put("ok", false).put("error", e.message ?: "error").toString()
         }
     }
 
     @JavascriptInterface
     fun userDataWrite(path: String, content: String): String {
         return try {
-            val f = safeUserDataFile(path) ?: return JSONObject().put("", false).put("error", "invalid path").toString()
+            val f = safeUserDataFile(path) ?: return JSONObject().put("ok", false).put("error", "invalid path").toString()
             f.parentFile?.mkdirs()
             f.writeText(content, Charsets.UTF_8)
-            JSONObject().put("", true).put("path", path).toString()
+            JSONObject().put("ok", true).put("path", path).toString()
         } catch (e: Exception) {
-            JSONObject().put("", false).put("error", e.message ?: "error").toString()
+            JSONObject().put("ok", false).put("error", e.message ?: "error").toString()
         }
     }
 
     @JavascriptInterface
     fun userDataList(path: String): String {
         return try {
-            val rel = path.replace("\\", "/").trim(*charArrayOf())
+            val rel = path.replace("\\", "/").trim('/')
             val dir = if (rel.isEmpty()) {
                 File(activity()?.filesDir, "data")
             } else {
-                safeUserDataFile(rel) ?: return JSONObject().put("", false).put("error", "invalid path")
+                safeUserDataFile(rel) ?: return JSONObject().put("ok", false).put("error", "invalid path")
                     .put("files", JSONArray()).put("dirs", JSONArray()).toString()
             }
             if (!dir.exists() || !dir.isDirectory) {
-                JSONObject().put("", true).put("files", JSONArray()).put("dirs", JSONArray()).toString()
+                JSONObject().put("ok", true).put("files", JSONArray()).put("dirs", JSONArray()).toString()
             } else {
                 val files = JSONArray()
                 val dirs = JSONArray()
                 dir.listFiles()?.forEach { child ->
                     if (child.isDirectory) dirs.put(child.name) else files.put(child.name)
                 }
-                JSONObject().put("", true).put("files", files).put("dirs", dirs).toString()
+                JSONObject().put("ok", true).put("files", files).put("dirs", dirs).toString()
             }
         } catch (e: Exception) {
-            JSONObject().put("", false).put("error", e.message ?: "error").put("files", JSONArray()).put("dirs", JSONArray()).toString()
+            JSONObject().put("ok", false).put("error", e.message ?: "error").put("files", JSONArray()).put("dirs", JSONArray()).toString()
         }
     }
 
     @JavascriptInterface
     fun userDataDelete(path: String): String {
         return try {
-            val f = safeUserDataFile(path) ?: return JSONObject().put("", false).put("error", "invalid path").toString()
+            val f = safeUserDataFile(path) ?: return JSONObject().put("ok", false).put("error", "invalid path").toString()
             if (f.exists()) {
                 if (f.isDirectory) f.deleteRecursively() else f.delete()
             }
-            JSONObject().put("", true).toString()
+            JSONObject().put("ok", true).toString()
         } catch (e: Exception) {
-            JSONObject().put("", false).put("error", e.message ?: "error").toString()
+            JSONObject().put("ok", false).put("error", e.message ?: "error").toString()
         }
     }
 
@@ -328,10 +328,11 @@ object Bridge {
     // (Download/RiaMusic/<name>); on API 29+ the entry stays pending until written.
     @JavascriptInterface
     fun saveRecording(name: String, dataUrl: String): String {
-        val a = activity() ?: return JSONObject().put("", false).toString()
+        val a = activity() ?: return JSONObject().put("ok", false).toString()
         return try {
             val comma = dataUrl.indexOf(',')
-            val mime = ""
+            val header = if (comma >= 0) dataUrl.substring(0, comma) else ""
+            val mime = header.removePrefix("data:").substringBefore(';').ifEmpty { "application/octet-stream" }
             val bytes = Base64.decode(if (comma >= 0) dataUrl.substring(comma + 1) else dataUrl, Base64.DEFAULT)
 
             val values = ContentValues().apply {
@@ -348,16 +349,16 @@ object Bridge {
                 @Suppress("DEPRECATION") MediaStore.Files.getContentUri("external")
             }
             val uri = a.contentResolver.insert(collection, values)
-                ?: return JSONObject().put("", false).toString()
+                ?: return JSONObject().put("ok", false).toString()
             a.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear()
                 values.put(MediaStore.Downloads.IS_PENDING, 0)
                 a.contentResolver.update(uri, values, null, null)
             }
-            JSONObject().put("", true).put("uri", uri.toString()).put("path", "Download/RiaMusic/$name").toString()
+            JSONObject().put("ok", true).put("uri", uri.toString()).put("path", "Download/RiaMusic/$name").toString()
         } catch (e: Exception) {
-            JSONObject().put("", false).put("error", e.message ?: "error").toString()
+            JSONObject().put("ok", false).put("error", e.message ?: "error").toString()
         }
     }
 }
