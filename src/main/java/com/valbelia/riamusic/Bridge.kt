@@ -315,6 +315,7 @@ object Bridge {
     fun userDataDelete(path: String): String {
         return try {
             val f = safeUserDataFile(path) ?: return JSONObject().put("ok", false).put("error", "invalid path").toString()
+            if (f.canonicalPath == File(activity()?.filesDir, "data").canonicalPath) return JSONObject().put("ok", false).put("error", "invalid path").toString()
             if (f.exists()) {
                 if (f.isDirectory) f.deleteRecursively() else f.delete()
             }

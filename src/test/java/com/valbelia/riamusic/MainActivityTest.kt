@@ -186,6 +186,8 @@ class MainActivityTest {
         assertEquals("lists", root.getJSONArray("dirs").getString(0))
         assertTrue(JSONObject(page.userDataDelete("settings.json")).getBoolean("ok"))
         assertEquals("not found", JSONObject(page.userDataRead("settings.json")).getString("error"))
+        assertFalse(JSONObject(page.userDataDelete("/")).getBoolean("ok"))
+        assertEquals("[1,2]", JSONObject(page.userDataRead("lists/mix.json")).getString("content"))
 
         val escape = JSONObject(page.userDataWrite("../outside.txt", "x"))
         assertFalse(escape.getBoolean("ok"))
