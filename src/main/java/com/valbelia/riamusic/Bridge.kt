@@ -56,7 +56,7 @@ object Bridge {
         val a = activity() ?: return "1.0.0"
         return try {
             val pi = a.packageManager.getPackageInfo(a.packageName, 0)
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pi.longVersionCode.toString()
             } else {
                 @Suppress("DEPRECATION")
