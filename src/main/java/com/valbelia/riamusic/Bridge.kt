@@ -223,7 +223,7 @@ object Bridge {
 
     // Builds the picker result JSON (uri, name, size, type) for the given URIs.
     fun buildPickedJson(a: MainActivity, uris: List<Uri>): String {
-        val jsoItems = JSONArray()
+        val items = JSONArray()
         for (uri in uris) {
             val meta = JSONObject().put("uri", uri.toString())
             try {
@@ -239,9 +239,9 @@ object Bridge {
             try {
                 meta.put("type", a.contentResolver.getType(uri))
             } catch (e: Exception) { /* skip */ }
-            jsoItems.put(meta)
+            items.put(meta)
         }
-        return JSONObject().put("files", jsoItems).put("items", jsoItems).toString()
+        return JSONObject().put("files", items).put("items", items).toString()
     }
 
     // ── userData — files under <filesDir>/data ──────────────────────────────
